@@ -766,7 +766,7 @@ public class VideoAppearance implements MainAppearance, View.OnTouchListener {
 					break;
 				}
 			}
-			if (isdeleted && mHistoryList.size() > 0) {
+			if (isdeleted) {
 				// create serializer
 				XmlSerializer serializer = Xml.newSerializer();
 				try {
