@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
 import android.graphics.ColorMatrix;
@@ -53,7 +54,9 @@ public class ListScreenTest extends AppTestBase {
 	public void categoriesFillTabsAndSwitchByArrowsAndTap() throws Exception {
 		launchToList();
 		assertEquals(5, tabs().getCount());
-		waitUntil("home lit", () -> lit(tab(0)));
+		waitUntil("tab image fetched", () -> shadowOf(((ImageView) tab(0)).getDrawable()).getCreatedFromResId() != R.drawable.empty_tab);
+		// home's tab snaps to keep one tab left of it before the arrows are used
+		idle(400);
 		assertLights(0);
 
 		view(R.id.tab_right).performClick();
