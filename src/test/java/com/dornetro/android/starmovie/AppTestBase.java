@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the catalog stand-in once and launches MainActivity as the launcher does. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,10 +105,14 @@ public abstract class AppTestBase {
 		return (VideoView) view(R.id.surface_view);
 	}
 
-	/** The device's decoder has the video ready. */
-	protected void prepared(int duration) {
+	/** The device's decoder has a 640x360 video ready. */
+	protected MediaPlayer prepared(int duration) {
+		MediaPlayer decoder = new MediaPlayer();
+		ReflectionHelpers.setField(shadowOf(decoder), "videoWidth", 640);
+		ReflectionHelpers.setField(shadowOf(decoder), "videoHeight", 360);
 		shadowOf(video()).setDuration(duration);
-		shadowOf(video()).getOnPreparedListener().onPrepared(new MediaPlayer());
+		shadowOf(video()).getOnPreparedListener().onPrepared(decoder);
+		return decoder;
 	}
 
 	protected void touch(int id) {

@@ -17,7 +17,6 @@ import java.util.HashMap;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.util.ReflectionHelpers;
 
 public class PlayerTest extends AppTestBase {
 	private static final String VIDEO = "http://localhost:8765/video/";
@@ -90,11 +89,7 @@ public class PlayerTest extends AppTestBase {
 	public void controlsPlaySeekScaleAndPanels() throws Exception {
 		launchToList();
 		playFromList(0);
-		MediaPlayer decoder = new MediaPlayer();
-		ReflectionHelpers.setField(shadowOf(decoder), "videoWidth", 640);
-		ReflectionHelpers.setField(shadowOf(decoder), "videoHeight", 360);
-		player().setDuration(25000);
-		player().getOnPreparedListener().onPrepared(decoder);
+		MediaPlayer decoder = prepared(25000);
 		assertTrue(video().isPlaying());
 
 		view(R.id.play).performClick();
