@@ -23,9 +23,10 @@ public class FileDownloader {
 	}
 
 	public boolean testConnect(String remoteLocation) {
+		HttpURLConnection urlConnection = null;
 		try {
 	        URL url = new URL(remoteLocation);
-	        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+	        urlConnection = (HttpURLConnection) url.openConnection();
 	        urlConnection.setConnectTimeout(30000);
 	        urlConnection.setRequestProperty ( "User-Agent", "starmovie/1.0" );
 	        urlConnection.connect();
@@ -35,13 +36,16 @@ public class FileDownloader {
 	        }
 		} catch (Exception e) {
 			Log.e( "testConnect", e.toString() );
+		} finally {
+			if ( urlConnection != null )
+				urlConnection.disconnect();
 		}
 		return false;
 	}
 	
 	public InputStream downloadWithCache(String remoteLocation, long cacheTime) {
 		try {
-			File tmpFile = new File(MainActivity.main.getCacheDir() + "\\tmp" + CalcUniqueLocalName(remoteLocation));
+			File tmpFile = new File(MainActivity.main.getCacheDir() + "/tmp" + CalcUniqueLocalName(remoteLocation));
 			if (!tmpFile.exists() || tmpFile.lastModified() < System.currentTimeMillis() - cacheTime) {
 				String tmpFilePath = tmpFile.getPath();
 				if (!downloadFile(remoteLocation, tmpFilePath)) {

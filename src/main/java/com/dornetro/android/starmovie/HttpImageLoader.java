@@ -9,9 +9,20 @@ import android.widget.ImageView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class HttpImageLoader {
-	private static HashMap<String, Bitmap> mBitmapCache = new HashMap<String, Bitmap>();
+	private static final int CACHE_SIZE = 30;
+	/**
+	 * Keeps the last CACHE_SIZE bitmaps; the one put first is dropped to make room.
+	 */
+	private static HashMap<String, Bitmap> mBitmapCache = new LinkedHashMap<String, Bitmap>() {
+		@Override
+		protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
+			return size() > CACHE_SIZE;
+		}
+	};
 	private ImageView mView = null;
 	private Bitmap bmp = null;
 	private int mPos = -1;

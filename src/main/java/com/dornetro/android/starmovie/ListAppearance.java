@@ -88,7 +88,7 @@ public class ListAppearance implements MainAppearance {
 
 	public void onCreate(Bundle savedInstanceState) {
 		createViews();
-		recent = new RecentPlay(mActivity.getCacheDir() + "recent.xml");
+		recent = new RecentPlay(mActivity.getCacheDir() + "/recent.xml");
 		recent.load();
 	}
 

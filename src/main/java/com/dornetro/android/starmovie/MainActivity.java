@@ -305,9 +305,9 @@ public AudioManager audioMa;
 	
 	//左上右下的位置
 	int left =(w-w1)/2;
-	int top =h - (h-h1)/2;
+	int top =(h-h1)/2;
 	int right =w - (w-w1)/2;
-	int bottom =(h-h1)/2;
+	int bottom =h - (h-h1)/2;
 	
 	//建立一個新圖
 	Bitmap tmpBitmap=Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);

@@ -15,11 +15,10 @@ public class QueryCondition {
 	}
 	
 	public String getConditionString() {
-		// Only keyword is URL-encoded, and it must not be null. A null cat or subcat is sent as
-		// the text "null".
+		// Each value is URL-encoded, and none may be null.
 		String s = String.format("cat=%1$s&subcat=%2$s&keyword=%3$s", 
-									cat, 
-									subcat, 
+									URLEncoder.encode(cat), 
+									URLEncoder.encode(subcat), 
 									URLEncoder.encode(keyword));
 		return s;
 	}

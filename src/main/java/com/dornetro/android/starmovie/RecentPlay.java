@@ -3,6 +3,7 @@ package com.dornetro.android.starmovie;
 import android.util.Xml;
 
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -43,9 +44,10 @@ public class RecentPlay {
 	}
 
 	public void save() {
+		FileWriter writer = null;
 		try {
 			XmlSerializer serializer = Xml.newSerializer();
-			FileWriter writer = new FileWriter(filename);
+			writer = new FileWriter(filename);
 			serializer.setOutput(writer);
 			serializer.startDocument("UTF-8", true);
 			serializer.startTag("", "recent");
@@ -64,6 +66,12 @@ public class RecentPlay {
 			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (writer != null)
+					writer.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

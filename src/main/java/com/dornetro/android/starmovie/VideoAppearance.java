@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.Time;
 import android.util.Log;
@@ -27,6 +28,7 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 
 import java.io.FileWriter;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -65,6 +67,9 @@ public class VideoAppearance implements MainAppearance, View.OnTouchListener {
 
 	private int currentSubId = 0;
 
+	/**
+	 * Reloads after errors since the item started or last prepared.
+	 */
 	private int conCount = 0;
 
 	private PlayerSwitcher mMoveButton = null;
@@ -132,8 +137,8 @@ public class VideoAppearance implements MainAppearance, View.OnTouchListener {
 		// restore.
 		isFirst = true;
 
-		// Installs a process-wide handler, so an uncaught exception on any thread ends in the
-		// goBlooey dialog.
+		// Installs a process-wide handler, so an uncaught exception on a worker thread ends in the
+		// goBlooey dialog, and one on the main thread in the system's handler.
 		Thread.setDefaultUncaughtExceptionHandler(onBlooey);
 		mainView = (View) mActivity.findViewById(R.id.VideoPlayer);
 
@@ -246,10 +251,11 @@ public class VideoAppearance implements MainAppearance, View.OnTouchListener {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
 				Log.d(TAG, "onPrepared");
+				conCount = 0;
 				int posTime = mVideoView.getCurrentPosition();
 				int totalTime = mVideoView.getDuration();
 				mTimeline.setProgress(posTime);
-				mTimeline.setSecondaryProgress(mVideoView.getBufferPercentage());
+				mTimeline.setSecondaryProgress(mVideoView.getBufferPercentage() * totalTime / 100);
 				mTimeline.setMax(totalTime);
 				showTime(mPosTimer, posTime);
 				showTime(mTotalTimer, totalTime);
@@ -298,10 +304,10 @@ public class VideoAppearance implements MainAppearance, View.OnTouchListener {
 				boolean handled = false;
 				Log.d(TAG, "Error:" + String.valueOf(what) + String.valueOf(extra));
 
-				// Only while isPlay, the same item is reloaded at currentPosition and the error is
-				// reported as handled. Returning false leaves the error to the VideoView's own
-				// handling.
-				if (isPlay) {
+				// Only while isPlay, and up to three times until it prepares again, the same item is
+				// reloaded at currentPosition and the error is reported as handled. Returning false
+				// leaves the error to the VideoView's own handling.
+				if (isPlay && conCount++ < 3) {
 					mProgressBar.setVisibility(View.VISIBLE);
 					String path = mPlayerList.get(currentSubId).get("location");
 					PlayVideo(currentPosition, path);
@@ -408,6 +414,7 @@ public class VideoAppearance implements MainAppearance, View.OnTouchListener {
 
 		String path = playerList.get(subId).get("location");
 		currentSubId = subId;
+		conCount = 0;
 
 		PlayVideo(seekto, path);
 		refreshList(subId, playerList);
@@ -593,7 +600,7 @@ public class VideoAppearance implements MainAppearance, View.OnTouchListener {
 							if (!isTracking) {
 								mTimeline.setProgress(currentPosition);
 							}
-							mTimeline.setSecondaryProgress(mVideoView.getBufferPercentage());
+							mTimeline.setSecondaryProgress(mVideoView.getBufferPercentage() * mTimeline.getMax() / 100);
 							showTime(mPosTimer, currentPosition);
 							mLoading.setVisibility(View.GONE);
 							mProgressBar.setVisibility(View.GONE);
@@ -611,11 +618,26 @@ public class VideoAppearance implements MainAppearance, View.OnTouchListener {
 		mainView.setVisibility(visibility);
 	}
 
+	/**
+	 * The handler installed before this app's, which ends the process.
+	 */
+	private static final Thread.UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler();
+
 	private Thread.UncaughtExceptionHandler onBlooey = new Thread.UncaughtExceptionHandler() {
 		@Override
-		public void uncaughtException(Thread t, Throwable e) {
+		public void uncaughtException(Thread t, final Throwable e) {
 			Log.e(TAG, "Uncaught exception", e);
-			goBlooey(e);
+			// The main thread's loop has ended, so no dialog could show: the process ends instead.
+			if (t == Looper.getMainLooper().getThread()) {
+				systemHandler.uncaughtException(t, e);
+				return;
+			}
+			// A dialog can only be built on the UI thread.
+			mActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					goBlooey(e);
+				}
+			});
 		}
 	};
 
@@ -639,7 +661,7 @@ public class VideoAppearance implements MainAppearance, View.OnTouchListener {
 	private boolean readHistory() {
 		mHistoryList.clear();
 
-		XmlParser parser = new XmlParser(mActivity.getCacheDir() + "historylist.xml", new XmlParser.StartElementListener() {
+		XmlParser parser = new XmlParser(mActivity.getCacheDir() + "/historylist.xml", new XmlParser.StartElementListener() {
 			@Override
 			public boolean OnStartElement(XmlPullParser xpp) throws XmlPullParserException {
 				int eventType = xpp.getEventType();
@@ -684,8 +706,8 @@ public class VideoAppearance implements MainAppearance, View.OnTouchListener {
 
 	/**
 	 * Builds the new history from mHistoryList as last loaded by readHistory, without rereading
-	 * the file. mHistoryList itself is left unchanged. A matching entry is updated where it sits;
-	 * an unmatched movie is inserted at the front.
+	 * the file, and keeps it as mHistoryList, so deleteHistory sees what the file holds. A
+	 * matching entry is updated where it sits; an unmatched movie is inserted at the front.
 	 */
 	private void writeHistory() {
 		boolean isReplaced = false;
@@ -726,11 +748,13 @@ public class VideoAppearance implements MainAppearance, View.OnTouchListener {
 			newmap.put("seekToPosition", String.valueOf(currentPosition));
 			mHistoryListNew.add(0, newmap);
 		}
+		mHistoryList = mHistoryListNew;
 		// create serializer
 		XmlSerializer serializer = Xml.newSerializer();
+		FileWriter writer = null;
 		try {
 			// writing to internal storage
-			FileWriter writer = new FileWriter(mActivity.getCacheDir() + "historylist.xml");
+			writer = new FileWriter(mActivity.getCacheDir() + "/historylist.xml");
 			serializer.setOutput(writer);
 
 			serializer.startDocument("UTF-8", true);
@@ -748,6 +772,12 @@ public class VideoAppearance implements MainAppearance, View.OnTouchListener {
 			writer.close();
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
+		} finally {
+			try {
+				if (writer != null)
+					writer.close();
+			} catch (IOException e) {
+			}
 		}
 
 	}
@@ -769,9 +799,10 @@ public class VideoAppearance implements MainAppearance, View.OnTouchListener {
 			if (isdeleted) {
 				// create serializer
 				XmlSerializer serializer = Xml.newSerializer();
+				FileWriter writer = null;
 				try {
 					// writing to internal storage
-					FileWriter writer = new FileWriter(mActivity.getCacheDir() + "historylist.xml");
+					writer = new FileWriter(mActivity.getCacheDir() + "/historylist.xml");
 					serializer.setOutput(writer);
 
 					serializer.startDocument("UTF-8", true);
@@ -789,6 +820,12 @@ public class VideoAppearance implements MainAppearance, View.OnTouchListener {
 					writer.close();
 				} catch (Exception e) {
 					Log.e(TAG, e.toString());
+				} finally {
+					try {
+						if (writer != null)
+							writer.close();
+					} catch (IOException e) {
+					}
 				}
 			}
 		}

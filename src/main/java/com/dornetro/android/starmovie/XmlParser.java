@@ -74,13 +74,14 @@ public class XmlParser {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			// Only a stream this call opened from mFilename is closed. A stream passed to the
-			// constructor stays open for the caller.
+			// Only a stream this call opened from mFilename is closed, and forgotten so the next
+			// call opens the file again. A stream passed to the constructor stays open for the caller.
 			if (is != null && autoOpen) {
 				try {
 					is.close();
 				} catch (IOException e) {
 				}
+				is = null;
 			}
 		}
 		return rv;

@@ -18,9 +18,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ListScreenTest extends AppTestBase {
 	private Gallery tabs() {
@@ -94,8 +96,21 @@ public class ListScreenTest extends AppTestBase {
 	}
 
 	@Test
+	public void imagesKeepABoundedCache() throws Exception {
+		launchToList();
+		ImageView[] images = new ImageView[40];
+		for (int i = 0; i < images.length; i++) {
+			images[i] = new ImageView(activity);
+			new HttpImageLoader(i, images[i], false).setImageBitmapURL("http://localhost:8765/img/poster.png?" + i);
+		}
+		waitUntil("all shown", () -> Arrays.stream(images).allMatch(image -> image.getDrawable() != null));
+		assertEquals(30, ((Map<?, ?>) ReflectionHelpers.getStaticField(HttpImageLoader.class, "mBitmapCache")).size());
+	}
+
+	@Test
 	public void redirectRowListsItsSubcategory() throws Exception {
 		launchToList();
+		// the subcategory's name, "golden age", holds a space
 		assertEquals("Classics", rowTitle(4));
 		assertTrue(list().getChildAt(4).findViewById(R.id.subcatitem).getVisibility() == View.VISIBLE);
 		tapRow(4);
@@ -105,6 +120,8 @@ public class ListScreenTest extends AppTestBase {
 	@Test
 	public void searchFindsByKeywordAndTellsBlankAndNoMatch() throws Exception {
 		launchToList();
+		// home's snap is past before the search tab is chosen
+		idle(400);
 		view(R.id.btn_quick_search).performClick();
 		idle(10);
 		assertTrue(shown(R.id.search_panel));

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 public class PlayerTest extends AppTestBase {
@@ -39,7 +40,7 @@ public class PlayerTest extends AppTestBase {
 	}
 
 	private String history() throws Exception {
-		File file = new File(activity.getCacheDir() + "historylist.xml");
+		File file = new File(activity.getCacheDir() + "/historylist.xml");
 		return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
 	}
 
@@ -140,6 +141,10 @@ public class PlayerTest extends AppTestBase {
 		assertEquals(VIDEO + "space_pirates.mp4", player().getVideoPath());
 		assertTrue(video().getCurrentPosition() >= 12000);
 		assertTrue(shown(R.id.progress_bar));
+		// a source that keeps failing is reloaded three times, then left to the VideoView's own handling
+		assertTrue(player().getOnErrorListener().onError(decoder, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
+		assertTrue(player().getOnErrorListener().onError(decoder, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
+		assertFalse(player().getOnErrorListener().onError(decoder, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
 	}
 
 	@Test
@@ -164,6 +169,15 @@ public class PlayerTest extends AppTestBase {
 		idle(60);
 		assertTrue(shown(R.id.viewMovList));
 		assertFalse(history().contains("h4"));
+
+		// a first play saved by a pause is forgotten too when it ends
+		playFromList(0);
+		prepared(60000);
+		controller.pause();
+		assertTrue(history().contains("h1"));
+		controller.resume();
+		player().getOnCompletionListener().onCompletion(null);
+		assertFalse(history().contains("h1"));
 	}
 
 	@Test
@@ -173,13 +187,26 @@ public class PlayerTest extends AppTestBase {
 		for (int i = 0; i < 10; i++) {
 			seeded.append("<historyItem movieId=\"m" + i + "\" subId=\"0\" seekToPosition=\"1000\" />");
 		}
-		Files.write(new File(activity.getCacheDir() + "historylist.xml").toPath(), seeded.append("</historylist>").toString().getBytes("UTF-8"));
+		Files.write(new File(activity.getCacheDir() + "/historylist.xml").toPath(), seeded.append("</historylist>").toString().getBytes("UTF-8"));
 		playFromList(0);
 		prepared(60000);
 		back();
 		String saved = history();
 		assertEquals(10, saved.split("<historyItem").length - 1);
 		assertTrue(saved, saved.indexOf("\"h1\"") < saved.indexOf("\"m0\"") && !saved.contains("\"m9\""));
+	}
+
+	@Test
+	public void workerThreadCrashIsShownOnTheUiThread() throws Exception {
+		launchToList();
+		Thread worker = new Thread(() -> {
+			throw new IllegalStateException("worker failed");
+		});
+		worker.start();
+		worker.join();
+		waitUntil("crash told", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("java.lang.IllegalStateException: worker failed",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	@Test
