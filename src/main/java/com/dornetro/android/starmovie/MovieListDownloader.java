@@ -74,7 +74,7 @@ public class MovieListDownloader {
 						// Only "movie" start tags become entries. Other elements are passed over.
 						if (name.equals("movie")) {
 							XmlParser.readAttributes(xpp, nowMovie, new String[] {"id", "category", "subcat", "title","text","location","img"});
-							// Throws if a movie has no title value.
+							// readAttributes stores "" for a missing title, so a titleless movie is logged as empty and kept.
 							Log.i("cache",nowMovie.get("title").toString());
 							movies.add(nowMovie); //一次放一個值
 						}
