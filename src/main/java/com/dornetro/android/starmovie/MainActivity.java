@@ -70,7 +70,6 @@ public AudioManager audioMa;
 		// this static field.
 		main = this;
 
-		final Bundle tmpBundle = savedInstanceState;
 		setContentView(R.layout.movielist);
 		splash = (ImageView)findViewById(R.id.start);
 		setStartImage();
@@ -81,7 +80,7 @@ public AudioManager audioMa;
 
 		forEachAppearance(new EachAppearanceHandler(){public void onEachAppearance(MainAppearance app)
 		{
-			app.onCreate(tmpBundle);
+			app.onCreate(savedInstanceState);
 		}});
 		
 		// After 100 ms every appearance is initialised. 2000 ms later the splash is hidden, unless
@@ -195,7 +194,7 @@ public AudioManager audioMa;
 	
 	// Set up item IDs
 	private static final int ABOUT_ID = Menu.FIRST;
-	private static final int SEARCH_ID = Menu.FIRST +1;
+	private static final int RECENT_ID = Menu.FIRST +1;
 	private static final int EXIT_ID = Menu.FIRST +2;
 	private SubMenu recentPlayMenu;
 
@@ -205,7 +204,7 @@ public AudioManager audioMa;
 		// IDs run from Menu.FIRST to Menu.FIRST+2. Items that apps[0] adds below must use other
 		// IDs, or they fall into the cases of onOptionsItemSelected.
 		menu.add(0, ABOUT_ID, 0, R.string.menu_item_about).setIcon(R.drawable.about);
-		recentPlayMenu = menu.addSubMenu(0, SEARCH_ID, 0, R.string.menu_item_recent).setIcon(R.drawable.media_search);
+		recentPlayMenu = menu.addSubMenu(0, RECENT_ID, 0, R.string.menu_item_recent).setIcon(R.drawable.media_search);
 		menu.add(0, EXIT_ID, 0, R.string.menu_item_exit).setIcon(R.drawable.exit);
 		
 		//先取得第一个分页的menu
@@ -223,7 +222,7 @@ public AudioManager audioMa;
 				showAbout();
 				break;
 				
-			case SEARCH_ID:
+			case RECENT_ID:
 				switchAppearance(curApp);
 				
 				break;
