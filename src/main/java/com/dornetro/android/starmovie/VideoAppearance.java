@@ -140,7 +140,7 @@ public class VideoAppearance implements MainAppearance, View.OnTouchListener {
 		// Installs a process-wide handler, so an uncaught exception on a worker thread ends in the
 		// goBlooey dialog, and one on the main thread in the system's handler.
 		Thread.setDefaultUncaughtExceptionHandler(onBlooey);
-		mainView = (View) mActivity.findViewById(R.id.VideoPlayer);
+		mainView = mActivity.findViewById(R.id.VideoPlayer);
 
 		mVideoView = (VideoView) mActivity.findViewById(R.id.surface_view);
 		mVideoView.setOnTouchListener(this);
@@ -197,7 +197,7 @@ public class VideoAppearance implements MainAppearance, View.OnTouchListener {
 			@Override
 			public void onMoveComplete() {
 				if (PlayerSwitcher.isMoving) {
-					mActivity.switchAppearance(SCREEN_FULL);
+					mActivity.switchAppearance(0);
 				}
 			}
 		});
@@ -291,7 +291,7 @@ public class VideoAppearance implements MainAppearance, View.OnTouchListener {
 					mVideoView.stopPlayback();
 					isPlay = false;
 					deleteHistory();
-					mActivity.switchAppearance(SCREEN_FULL);
+					mActivity.switchAppearance(0);
 				}
 			}
 
@@ -320,7 +320,6 @@ public class VideoAppearance implements MainAppearance, View.OnTouchListener {
 	}
 
 	private void setVideoScale(int flag) {
-		mVideoView.getLayoutParams();
 		switch (flag) {
 			case SCREEN_FULL:
 				mVideoView.setVideoScale(screenWidth, screenHeight);
@@ -549,7 +548,7 @@ public class VideoAppearance implements MainAppearance, View.OnTouchListener {
 			if (PlayerSwitcher.isMoving) {
 				PlayerSwitcher.isMoving = false;
 			}
-			mActivity.switchAppearance(SCREEN_FULL);
+			mActivity.switchAppearance(0);
 			handled = true;
 		}
 		return handled;
@@ -976,7 +975,7 @@ public class VideoAppearance implements MainAppearance, View.OnTouchListener {
 		if (mActivity.audioMa != null) {
 			// Ranges from 85 at zero volume to 204 at maxVolume. Example: 7 of 15 gives 85+55=140.
 			// A maxVolume of 0 would throw ArithmeticException.
-			alpha = 204 + 85 - 204 + (mActivity.currentVolume * 119 / mActivity.maxVolume);
+			alpha = 85 + (mActivity.currentVolume * 119 / mActivity.maxVolume);
 		} else {
 			alpha = 204;
 		}
