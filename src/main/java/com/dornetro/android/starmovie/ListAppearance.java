@@ -150,7 +150,6 @@ public class ListAppearance implements MainAppearance {
 		View switchPlayerBar = mActivity.findViewById(R.id.btn_Bar);
 		ImageView playerBtn = (ImageView) mActivity
 				.findViewById(R.id.playerButton);
-		new PlayerSwitcher(switchPlayerBar, playerBtn, false);
 		PlayerSwitcher switcherBar = new PlayerSwitcher(switchPlayerBar, playerBtn, false);
 		switcherBar.setOnMoveListener(new PlayerSwitcher.OnMoveListener() {
 			public void onMoveComplete() {
